@@ -195,7 +195,7 @@ public class InterstitialAd {
                 new StringBuilder("No mediation config response: ").append(adUnit)
                     .append(", ").append(config);
                 destroy();
-                listener.onReady();
+                listener.onResult(InterstitialCallback.InterstitialResult.NO_FILL);
                 return;
               }
 

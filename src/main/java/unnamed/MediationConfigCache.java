@@ -45,7 +45,7 @@ public class MediationConfigCache {
    */
   private static boolean isFresh(long expiresAt) {
     final long timeDiff = expiresAt - System.currentTimeMillis();
-    return timeDiff > 0 && timeDiff < currentExpiry();
+    return timeDiff > 0 && timeDiff <= currentExpiry();
   }
 
   private static void logConfig(String msg, MediationMessages.MediationConfig config) {

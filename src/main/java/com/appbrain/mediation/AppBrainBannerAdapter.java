@@ -1,0 +1,35 @@
+package com.appbrain.mediation;
+
+import android.content.Context;
+import android.view.View;
+
+import unnamed.AdErrorType;
+
+/**
+ * Implemented by each ad network's banner adapter. Callbacks are made on the main thread.
+ */
+public interface AppBrainBannerAdapter {
+  /**
+   * Starts loading with the waterfall entry's server params. False means it did not start.
+   */
+  boolean load(Context context, String serverParams, a callback);
+
+  View getView();
+
+  void pause();
+
+  void resume();
+
+  void destroy();
+
+  interface a {
+    /** Loaded. */
+    void a();
+
+    /** Failed to load. */
+    void a(AdErrorType error);
+
+    /** Clicked. */
+    void b();
+  }
+}

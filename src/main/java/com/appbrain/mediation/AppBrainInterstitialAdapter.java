@@ -1,0 +1,39 @@
+package com.appbrain.mediation;
+
+import android.content.Context;
+
+import unnamed.AdErrorType;
+
+/**
+ * Implemented by each ad network's interstitial adapter. Callbacks are made on the main thread.
+ */
+public interface AppBrainInterstitialAdapter {
+  /**
+   * Starts loading with the waterfall entry's server params. False means it did not start.
+   */
+  boolean load(Context context, String serverParams, a callback);
+
+  /**
+   * False means it could not show.
+   */
+  boolean show();
+
+  void destroy();
+
+  interface a {
+    /** Failed to load, or to open while opening. */
+    void a(AdErrorType error);
+
+    /** Loaded. */
+    void c();
+
+    /** Opened. */
+    void d();
+
+    /** Closed. */
+    void e();
+
+    /** Clicked. */
+    void f();
+  }
+}

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Answers one asynchronous request.
+ */
+public interface AdCallback {
+  void onResult(Object result);
+}
