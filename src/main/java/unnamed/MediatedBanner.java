@@ -212,8 +212,8 @@ public class MediatedBanner {
       }, loadTimeout);
     } else {
       // With no entries left but timed-out requests pending, the wait below lets them still
-      // finish. No fill is reported only if none did. loadScheduled limits this to one wait per
-      // banner.
+      // finish. No fill is reported only if none did, and only when the wait ends. loadScheduled
+      // limits this to one wait per banner.
       if (hasTimedOutBanner()) {
         if (!loadScheduled) {
           loadScheduled = true;
@@ -228,7 +228,7 @@ public class MediatedBanner {
             }
           }, timeout);
         }
-      } else {
+      } else if (!loadScheduled) {
         notifyNoFill();
       }
     }

@@ -236,12 +236,15 @@ public class MediationTest implements MediatedBanner.BannerListener, Interstitia
     interstitial(null, "missing");
     banner("slower");
     interstitial(null, "slower");
+    // Its timed-out load fails at 7000 ms, during the wait, and no fill still comes once.
+    banner("late");
     advance(9999);
     assertEquals(asList("banner no config", "NO_FILL"), events);
     advance(1);
-    assertEquals(asList("banner no config", "NO_FILL", "banner no fill"), events);
+    assertEquals(asList("banner no config", "NO_FILL", "banner no fill", "banner no fill"), events);
     advance(5000);
-    assertEquals(asList("banner no config", "NO_FILL", "banner no fill", "NO_FILL"), events);
+    assertEquals(asList("banner no config", "NO_FILL", "banner no fill", "banner no fill",
+        "NO_FILL"), events);
   }
 
   @Test
