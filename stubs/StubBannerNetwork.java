@@ -49,9 +49,9 @@ public final class StubBannerNetwork implements AppBrainBannerAdapter {
   }
 
   @Override
-  public boolean load(Context context, String serverParams, a callback) {
-    view = adView(context, v -> callback.b());
-    return answer(serverParams, callback::a, callback::a);
+  public boolean load(Context context, String serverParams, Callback callback) {
+    view = adView(context, v -> callback.onAdClicked());
+    return answer(serverParams, callback::onAdLoaded, callback::onAdFailed);
   }
 
   @Override

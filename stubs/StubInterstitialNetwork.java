@@ -10,14 +10,14 @@ import com.appbrain.mediation.AppBrainInterstitialAdapter;
 
 public final class StubInterstitialNetwork implements AppBrainInterstitialAdapter {
   private Context context;
-  private a callback;
+  private Callback callback;
   private Dialog dialog;
 
   @Override
-  public boolean load(Context context, String serverParams, a callback) {
+  public boolean load(Context context, String serverParams, Callback callback) {
     this.context = context;
     this.callback = callback;
-    return StubBannerNetwork.answer(serverParams, callback::c, callback::a);
+    return StubBannerNetwork.answer(serverParams, callback::onAdLoaded, callback::onAdFailed);
   }
 
   /**
@@ -29,9 +29,9 @@ public final class StubInterstitialNetwork implements AppBrainInterstitialAdapte
       return false;
     }
     dialog = new Dialog(context);
-    dialog.setContentView(StubBannerNetwork.adView(context, v -> callback.f()));
-    dialog.setOnShowListener(d -> callback.d());
-    dialog.setOnDismissListener(d -> callback.e());
+    dialog.setContentView(StubBannerNetwork.adView(context, v -> callback.onAdClicked()));
+    dialog.setOnShowListener(d -> callback.onAdOpened());
+    dialog.setOnDismissListener(d -> callback.onAdClosed());
     dialog.show();
     return true;
   }

@@ -137,10 +137,10 @@ public class MediatedBanner {
           .append(", server params: ").append(serverParams);
       final BannerRequest request = new BannerRequest(adapter);
       requests.add(request);
-      AppBrainBannerAdapter.a callback =
-          new AppBrainBannerAdapter.a() {
+      AppBrainBannerAdapter.Callback callback =
+          new AppBrainBannerAdapter.Callback() {
             @Override
-            public final void a() {
+            public final void onAdLoaded() {
               UiThreadRunner.assertOnUiThread();
               // A late success from a TIMED_OUT request is still accepted. DESTROYED and SHOWN
               // requests are ignored, so a cancelled adapter can never be shown.
@@ -165,7 +165,7 @@ public class MediatedBanner {
             }
 
             @Override
-            public final void a(AdErrorType error) {
+            public final void onAdFailed(AdErrorType error) {
               UiThreadRunner.assertOnUiThread();
               if (request.state != BannerState.LOADING && request.state != BannerState.TIMED_OUT) {
                 return;
@@ -180,7 +180,7 @@ public class MediatedBanner {
             }
 
             @Override
-            public final void b() {
+            public final void onAdClicked() {
               UiThreadRunner.assertOnUiThread();
               if (request.state != BannerState.SHOWN) {
                 return;

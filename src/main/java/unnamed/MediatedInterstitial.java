@@ -12,7 +12,7 @@ import java.util.Set;
  * Wraps one adapter for one waterfall entry. Its callbacks are filtered through the state machine,
  * so late or out-of-order events are logged and ignored.
  */
-class MediatedInterstitial implements AppBrainInterstitialAdapter.a {
+class MediatedInterstitial implements AppBrainInterstitialAdapter.Callback {
   private static final String mediatedInterstitialTag = "dc";
 
   private final MediationAdapters.InterstitialAdapter adapter;
@@ -79,7 +79,7 @@ class MediatedInterstitial implements AppBrainInterstitialAdapter.a {
    * A failure during OPENING counts as a failed open. Otherwise it counts as a failed load.
    */
   @Override
-  public final void a(AdErrorType error) {
+  public final void onAdFailed(AdErrorType error) {
     if (state == InterstitialState.OPENING) {
       failOpening(error);
     } else if (checkState(
@@ -103,7 +103,7 @@ class MediatedInterstitial implements AppBrainInterstitialAdapter.a {
     // A refusal to start takes the normal failure path and ends in DESTROYED with
     // onLoadFailed(ERROR).
     if (!adapter.load(context, serverParams, this)) {
-      a(AdErrorType.ERROR);
+      onAdFailed(AdErrorType.ERROR);
       return;
     }
     // A timeout reports TIMEOUT but keeps the adapter, so a late load can still reach LOADED.
@@ -148,7 +148,7 @@ class MediatedInterstitial implements AppBrainInterstitialAdapter.a {
   }
 
   @Override
-  public final void c() {
+  public final void onAdLoaded() {
     if (checkState(
         EnumSet.of(InterstitialState.LOADING, InterstitialState.LOADING_TIMEOUT), "loaded")) {
       state = InterstitialState.LOADED;
@@ -157,7 +157,7 @@ class MediatedInterstitial implements AppBrainInterstitialAdapter.a {
   }
 
   @Override
-  public final void d() {
+  public final void onAdOpened() {
     if (checkState(EnumSet.of(InterstitialState.OPENING), "opened")) {
       state = InterstitialState.OPENED;
       listener.onOpened();
@@ -165,7 +165,7 @@ class MediatedInterstitial implements AppBrainInterstitialAdapter.a {
   }
 
   @Override
-  public final void e() {
+  public final void onAdClosed() {
     if (checkState(
         EnumSet.of(InterstitialState.OPENING, InterstitialState.OPENED), "closed")) {
       destroy();
@@ -174,12 +174,13 @@ class MediatedInterstitial implements AppBrainInterstitialAdapter.a {
   }
 
   @Override
-  public final void f() {
+  public final void onAdClicked() {
     if (state == InterstitialState.OPENING) {
       // Missing open event
       state = InterstitialState.OPENED;
     }
-    // Once this has run, onOpened is never sent for this interstitial, since d() requires OPENING.
+    // Once this has run, onOpened is never sent for this interstitial, since onAdOpened() requires
+    // OPENING.
     if (checkState(EnumSet.of(InterstitialState.OPENED), "clicked")) {
       listener.onClicked();
     }

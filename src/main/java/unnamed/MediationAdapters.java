@@ -17,7 +17,8 @@ final class MediationAdapters {
       this.adapter = adapter;
     }
 
-    final boolean load(Context context, String serverParams, AppBrainBannerAdapter.a callback) {
+    final boolean load(Context context, String serverParams,
+                       AppBrainBannerAdapter.Callback callback) {
       return adapter.load(context, serverParams, callback);
     }
 
@@ -46,7 +47,7 @@ final class MediationAdapters {
     }
 
     final boolean load(Context context, String serverParams,
-                       AppBrainInterstitialAdapter.a callback) {
+                       AppBrainInterstitialAdapter.Callback callback) {
       return adapter.load(context, serverParams, callback);
     }
 

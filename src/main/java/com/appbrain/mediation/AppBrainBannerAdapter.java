@@ -12,7 +12,7 @@ public interface AppBrainBannerAdapter {
   /**
    * Starts loading with the waterfall entry's server params. False means it did not start.
    */
-  boolean load(Context context, String serverParams, a callback);
+  boolean load(Context context, String serverParams, Callback callback);
 
   View getView();
 
@@ -22,14 +22,12 @@ public interface AppBrainBannerAdapter {
 
   void destroy();
 
-  interface a {
-    /** Loaded. */
-    void a();
+  interface Callback {
+    void onAdLoaded();
 
     /** Failed to load. */
-    void a(AdErrorType error);
+    void onAdFailed(AdErrorType error);
 
-    /** Clicked. */
-    void b();
+    void onAdClicked();
   }
 }

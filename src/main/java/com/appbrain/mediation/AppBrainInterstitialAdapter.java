@@ -11,7 +11,7 @@ public interface AppBrainInterstitialAdapter {
   /**
    * Starts loading with the waterfall entry's server params. False means it did not start.
    */
-  boolean load(Context context, String serverParams, a callback);
+  boolean load(Context context, String serverParams, Callback callback);
 
   /**
    * False means it could not show.
@@ -20,20 +20,16 @@ public interface AppBrainInterstitialAdapter {
 
   void destroy();
 
-  interface a {
+  interface Callback {
     /** Failed to load, or to open while opening. */
-    void a(AdErrorType error);
+    void onAdFailed(AdErrorType error);
 
-    /** Loaded. */
-    void c();
+    void onAdLoaded();
 
-    /** Opened. */
-    void d();
+    void onAdOpened();
 
-    /** Closed. */
-    void e();
+    void onAdClosed();
 
-    /** Clicked. */
-    void f();
+    void onAdClicked();
   }
 }
