@@ -2,6 +2,7 @@
 // each config request with the waterfall that a plain text file gives for that ad type and unit.
 package stubs;
 
+import com.appbrain.f.InvalidMessageException;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -51,7 +52,7 @@ public final class StubConfigServer {
         try (OutputStream out = exchange.getResponseBody()) {
           out.write(answer);
         }
-      } catch (com.appbrain.f.a e) {
+      } catch (InvalidMessageException e) {
         exchange.sendResponseHeaders(400, -1);
       }
       exchange.close();

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.appbrain.f.InvalidMessageException;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -18,7 +20,7 @@ final class ConfigFetcher {
   }
 
   final MediationMessages.MediationConfig fetch(MediationMessages.MediationConfigRequest request)
-      throws IOException, com.appbrain.f.a {
+      throws IOException, InvalidMessageException {
     HttpURLConnection connection = (HttpURLConnection) new URL(
         System.getProperty("mediation.config.url")).openConnection();
     try {

@@ -114,7 +114,7 @@ public class MediationConfigCache {
             request2.setConfigId(cached.config.getId());
           }
           return fetcher.fetch(request2.build());
-        } catch (IOException | com.appbrain.f.a e) {
+        } catch (IOException | com.appbrain.f.InvalidMessageException e) {
           return null;
         }
       }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import com.appbrain.f.InvalidMessageException;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -37,11 +39,11 @@ public final class MediationMessages {
     return bytes.toByteArray();
   }
 
-  private static <T> T decode(byte[] bytes, Reader<T> reader) throws com.appbrain.f.a {
+  private static <T> T decode(byte[] bytes, Reader<T> reader) throws InvalidMessageException {
     try {
       return reader.read(new DataInputStream(new ByteArrayInputStream(bytes)));
     } catch (IOException | IllegalArgumentException e) {
-      throw new com.appbrain.f.a("Invalid message: " + e);
+      throw new InvalidMessageException("Invalid message: " + e);
     }
   }
 
@@ -123,7 +125,7 @@ public final class MediationMessages {
       });
     }
 
-    static MediationConfig parseFrom(byte[] bytes) throws com.appbrain.f.a {
+    static MediationConfig parseFrom(byte[] bytes) throws InvalidMessageException {
       return decode(bytes, in -> {
         String id = in.readUTF();
         long validSeconds = in.readLong();
@@ -172,7 +174,7 @@ public final class MediationMessages {
       });
     }
 
-    public static MediationConfigRequest parseFrom(byte[] bytes) throws com.appbrain.f.a {
+    public static MediationConfigRequest parseFrom(byte[] bytes) throws InvalidMessageException {
       return decode(bytes, in -> new MediationConfigRequest(new AdRequestProtos.AdRequest(
           in.readUTF(), AdRequestProtos.AdRequest.AdRequestType.valueOf(in.readUTF())),
           in.readUTF()));
