@@ -15,23 +15,24 @@ public class InterstitialAd {
   @Nullable
   final Activity activity;
   final AdUnitId adUnit;
-  final String adId;
+  final String requestId;
   final InterstitialCallback listener;
 
   // These are shared with inner classes
   final MediationWaterfall waterfall = new MediationWaterfall();
   final InterstitialQueue queue = new InterstitialQueue();
   boolean firstPick = true;
-  boolean retryScheduled;
+  boolean noFillWaitScheduled;
   boolean destroyed;
 
   private final ActivityLifecycleTracker.LifecycleListener lifecycle;
 
   private InterstitialAd(
-      @Nullable Activity activity, AdUnitId adUnit, String adId, InterstitialCallback listener) {
+      @Nullable Activity activity, AdUnitId adUnit, String requestId,
+      InterstitialCallback listener) {
     this.activity = activity;
     this.adUnit = adUnit;
-    this.adId = adId;
+    this.requestId = requestId;
     this.listener = listener;
 
     // Destroying the activity destroys this ad.
@@ -74,9 +75,9 @@ public class InterstitialAd {
         // With the waterfall exhausted but timed-out loads pending, it waits once for medinwati ms
         // (default 10000). No fill follows only if nothing was selected meanwhile.
         if (queue.hasTimedOut()) {
-          if (!retryScheduled) {
-            retryScheduled = true;
-            final long retryInterval = RemoteSettings.getInstance()
+          if (!noFillWaitScheduled) {
+            noFillWaitScheduled = true;
+            final long timeout = RemoteSettings.getInstance()
                 .getLong("medinwati", 10000);
             UiThreadRunner.postDelayed(new Runnable() {
               @Override
@@ -85,7 +86,7 @@ public class InterstitialAd {
                   notifyNoFill();
                 }
               }
-            }, retryInterval);
+            }, timeout);
           }
         } else {
           notifyNoFill();
@@ -97,7 +98,7 @@ public class InterstitialAd {
           MediationAdapters.createInterstitialAdapter(entry);
       if (adapter == null) {
         AdEventTracker.getInstance().reportFailure(
-            adId, entry.getId(), AdErrorType.ADAPTER_NOT_FOUND);
+            requestId, entry.getId(), AdErrorType.ADAPTER_NOT_FOUND);
       } else {
         MediatedInterstitial interstitial = new MediatedInterstitial(activity, adapter, entry,
             new MediatedInterstitial.InterstitialListener() {
@@ -107,7 +108,7 @@ public class InterstitialAd {
                 // ones. onReady fires only on the first selection.
                 boolean hadCurrent = queue.hasCurrent();
                 queue.select();
-                AdEventTracker.getInstance().reportLoaded(adId, entry.getId());
+                AdEventTracker.getInstance().reportLoaded(requestId, entry.getId());
                 if (!hadCurrent) {
                   listener.onReady();
                 }
@@ -120,31 +121,31 @@ public class InterstitialAd {
                 if (error == AdErrorType.NO_FILL) {
                   firstPick = false;
                 }
-                AdEventTracker.getInstance().reportFailure(adId, entry.getId(), error);
+                AdEventTracker.getInstance().reportFailure(requestId, entry.getId(), error);
                 loadNextInterstitial();
               }
 
               @Override
               public final void onOpened() {
-                AdEventTracker.getInstance().reportOpened(adId, entry.getId());
+                AdEventTracker.getInstance().reportOpened(requestId, entry.getId());
                 listener.onOpened();
               }
 
               @Override
               public final void onOpenFailed(AdErrorType error) {
                 // A failed open ends the whole ad, and no other candidate is tried.
-                AdEventTracker.getInstance().reportOpenFailed(adId, entry.getId(), error);
+                AdEventTracker.getInstance().reportOpenFailed(requestId, entry.getId(), error);
                 destroy();
               }
 
               @Override
               public final void onOpenTimedOut() {
-                AdEventTracker.getInstance().reportOpenTimeout(adId, entry.getId());
+                AdEventTracker.getInstance().reportOpenTimeout(requestId, entry.getId());
               }
 
               @Override
               public final void onClosed() {
-                AdEventTracker.getInstance().reportClosed(adId);
+                AdEventTracker.getInstance().reportClosed(requestId);
                 destroy();
                 listener.onClosed(clicked);
               }
@@ -155,7 +156,7 @@ public class InterstitialAd {
               @Override
               public final void onClicked() {
                 clicked = true;
-                AdEventTracker.getInstance().reportClicked(adId);
+                AdEventTracker.getInstance().reportClicked(requestId);
                 listener.onClicked();
               }
             });
@@ -167,7 +168,7 @@ public class InterstitialAd {
   }
 
   final void notifyNoFill() {
-    AdEventTracker.getInstance().reportNoFill(adId);
+    AdEventTracker.getInstance().reportNoFill(requestId);
     // The ad is destroyed before the listener hears of no fill.
     destroy();
     listener.onResult(InterstitialCallback.InterstitialResult.NO_FILL);
@@ -199,7 +200,7 @@ public class InterstitialAd {
                 return;
               }
 
-              AdEventTracker.getInstance().reportLoaded(adId, config.getId());
+              AdEventTracker.getInstance().reportLoaded(requestId, config.getId());
 
               waterfall.setConfig(config);
               loadNextInterstitial();
@@ -224,7 +225,7 @@ public class InterstitialAd {
     }
     boolean success = current.show();
     if (success) {
-      AdEventTracker.getInstance().reportShown(adId);
+      AdEventTracker.getInstance().reportShown(requestId);
     }
     return success;
   }

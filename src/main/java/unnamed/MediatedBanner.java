@@ -26,7 +26,7 @@ public class MediatedBanner {
   final MediationWaterfall waterfall = new MediationWaterfall();
   private final List<BannerRequest> requests = new ArrayList<>();
   boolean firstPick = true;
-  private boolean loadScheduled;
+  private boolean noFillWaitScheduled;
   boolean destroyed;
   MediationAdapters.BannerAdapter loadedBanner;
 
@@ -212,11 +212,11 @@ public class MediatedBanner {
       }, loadTimeout);
     } else {
       // With no entries left but timed-out requests pending, the wait below lets them still
-      // finish. No fill is reported only if none did, and only when the wait ends. loadScheduled
-      // limits this to one wait per banner.
+      // finish. No fill is reported only if none did, and only when the wait ends.
+      // noFillWaitScheduled limits this to one wait per banner.
       if (hasTimedOutBanner()) {
-        if (!loadScheduled) {
-          loadScheduled = true;
+        if (!noFillWaitScheduled) {
+          noFillWaitScheduled = true;
           // Timed-out requests may still finish loading, so wait before reporting no fill.
           long timeout = RemoteSettings.getInstance().getLong("medbawati", 5000);
           UiThreadRunner.postDelayed(new Runnable() {
@@ -228,7 +228,7 @@ public class MediatedBanner {
             }
           }, timeout);
         }
-      } else if (!loadScheduled) {
+      } else if (!noFillWaitScheduled) {
         notifyNoFill();
       }
     }
