@@ -11,7 +11,7 @@ public final class AdIdSet {
 
   private long lastChecked;
 
-  private final Set adIds = new HashSet<>();
+  private final Set<AdUnitId> adIds = new HashSet<>();
 
   public static AdIdSet getInstance() {
     return INSTANCE;

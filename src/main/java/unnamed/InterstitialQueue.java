@@ -13,7 +13,7 @@ import java.util.List;
 class InterstitialQueue {
   private static final String queueTag = "de";
 
-  private final List interstitials = new ArrayList<>();
+  private final List<MediatedInterstitial> interstitials = new ArrayList<>();
   private MediatedInterstitial current;
 
   // Set once the current interstitial has been claimed for showing
@@ -29,8 +29,7 @@ class InterstitialQueue {
     if (current == null) {
       return null;
     }
-    for (Object obj : interstitials) {
-      MediatedInterstitial interstitial = (MediatedInterstitial) obj;
+    for (MediatedInterstitial interstitial : interstitials) {
       if (interstitial != current) {
         interstitial.destroy();
       }
@@ -54,8 +53,7 @@ class InterstitialQueue {
     if (shown) {
       return true;
     }
-    for (Object obj : interstitials) {
-      MediatedInterstitial interstitial = (MediatedInterstitial) obj;
+    for (MediatedInterstitial interstitial : interstitials) {
       MediatedInterstitial.InterstitialState state = interstitial.getState();
       if (state == MediatedInterstitial.InterstitialState.LOADING
           || state == MediatedInterstitial.InterstitialState.LOADED) {
@@ -67,8 +65,7 @@ class InterstitialQueue {
   }
 
   final boolean hasTimedOut() {
-    for (Object obj : interstitials) {
-      MediatedInterstitial interstitial = (MediatedInterstitial) obj;
+    for (MediatedInterstitial interstitial : interstitials) {
       if (interstitial.getState() == MediatedInterstitial.InterstitialState.LOADING_TIMEOUT) {
         return true;
       }
@@ -90,8 +87,7 @@ class InterstitialQueue {
       return;
     }
     MediatedInterstitial selection = null;
-    for (Object obj : interstitials) {
-      MediatedInterstitial interstitial = (MediatedInterstitial) obj;
+    for (MediatedInterstitial interstitial : interstitials) {
       if (selection != null) {
         // We already have a selection, destroy every later adapter
         interstitial.destroy();
@@ -106,8 +102,7 @@ class InterstitialQueue {
    * The shown flag is not reset, so a cleared queue that was shown stays frozen.
    */
   final void clear() {
-    for (Object obj : interstitials) {
-      MediatedInterstitial mediated = (MediatedInterstitial) obj;
+    for (MediatedInterstitial mediated : interstitials) {
       mediated.destroy();
     }
     interstitials.clear();

@@ -53,7 +53,7 @@ class MediatedInterstitial implements AppBrainInterstitialAdapter.Callback {
   /**
    * Must run on the UI thread.
    */
-  private boolean checkState(Set allowed, String event) {
+  private boolean checkState(Set<InterstitialState> allowed, String event) {
     UiThreadRunner.assertOnUiThread();
     String msg = "Mediated interstitial from " + adEntry.getName() + " " + event;
     if (allowed.contains(state)) {

@@ -8,7 +8,6 @@ import android.util.Base64;
 import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -26,7 +25,7 @@ public class MediationConfigCache {
   private final SharedPreferences prefs = AppContext.getInstance().getSharedPreferences(
       "ab_mediation_cfg", Context.MODE_PRIVATE);
 
-  private final Map configs;
+  private final Map<String, CachedConfig> configs;
 
   private MediationConfigCache() {
     this.configs = loadCache();
@@ -70,10 +69,10 @@ public class MediationConfigCache {
     return DebugSettings.getInstance().isEnabled() ? debugExpiryMillis : defaultExpiryMillis;
   }
 
-  private Map loadCache() {
-    Map ret = new HashMap<>();
+  private Map<String, CachedConfig> loadCache() {
+    Map<String, CachedConfig> ret = new HashMap<>();
     // Malformed or stale entries are dropped, so a corrupt pref cannot block startup.
-    for (Map.Entry entry : prefs.getAll().entrySet()) {
+    for (Map.Entry<String, ?> entry : prefs.getAll().entrySet()) {
       try {
         String[] tokens = ((String) entry.getValue()).split("_", 2);
         long expiresAt = Long.parseLong(tokens[0]);
@@ -83,7 +82,7 @@ public class MediationConfigCache {
           ret.put(entry.getKey(), new CachedConfig(config, expiresAt));
         }
       } catch (Exception e) {
-        new StringBuilder("Couldn't restore MediationConfig: ").append((String) entry.getKey());
+        new StringBuilder("Couldn't restore MediationConfig: ").append(entry.getKey());
       }
     }
     return ret;
@@ -98,7 +97,7 @@ public class MediationConfigCache {
     }
     // For example, "BANNER/" followed by the unit id.
     final String key = adType.name() + "/" + adUnit.getId();
-    final CachedConfig cached = (CachedConfig) configs.get(key);
+    final CachedConfig cached = configs.get(key);
     if (cached != null && isFresh(cached.expiresAt)) {
       logConfig("Returning existing mediation config", cached.config);
       callback.onResult(cached.config);
@@ -137,10 +136,10 @@ public class MediationConfigCache {
           SharedPreferences.Editor editor = prefs.edit();
           // Prefs are rewritten from scratch with fresh entries only, which purges stale ones.
           editor.clear();
-          for (Map.Entry entry : (Set<Map.Entry>) configs.entrySet()) {
-            CachedConfig cachedConfig = (CachedConfig) entry.getValue();
+          for (Map.Entry<String, CachedConfig> entry : configs.entrySet()) {
+            CachedConfig cachedConfig = entry.getValue();
             if (isFresh(cachedConfig.expiresAt)) {
-              editor.putString((String) entry.getKey(), "" + cachedConfig.expiresAt + "_"
+              editor.putString(entry.getKey(), "" + cachedConfig.expiresAt + "_"
                   + Base64.encodeToString(cachedConfig.config.toByteArray(), 0));
             }
           }

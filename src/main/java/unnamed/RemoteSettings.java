@@ -14,7 +14,7 @@ final class RemoteSettings {
 
   private static final RemoteSettings INSTANCE = new RemoteSettings();
 
-  private Map lastValues = Collections.emptyMap();
+  private Map<String, ?> lastValues = Collections.emptyMap();
   private long version;
 
   static RemoteSettings getInstance() {
@@ -38,7 +38,7 @@ final class RemoteSettings {
    * Changes whenever the stored values change. It is 0 only while nothing was ever stored.
    */
   final synchronized long getVersion() {
-    Map values = prefs().getAll();
+    Map<String, ?> values = prefs().getAll();
     if (!values.equals(lastValues)) {
       lastValues = values;
       version++;
