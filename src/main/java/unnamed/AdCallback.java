@@ -3,6 +3,6 @@ package unnamed;
 /**
  * Answers one asynchronous request.
  */
-public interface AdCallback {
-  void onResult(Object result);
+public interface AdCallback<T> {
+  void onResult(T result);
 }

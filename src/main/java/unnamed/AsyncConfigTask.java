@@ -5,11 +5,11 @@ import android.os.AsyncTask;
 /**
  * doInBackground() runs off the main thread, and onPostExecute gets its result on it.
  */
-abstract class AsyncConfigTask extends AsyncTask<Void, Void, Object> {
-  protected abstract Object doInBackground();
+abstract class AsyncConfigTask<T> extends AsyncTask<Void, Void, T> {
+  protected abstract T doInBackground();
 
   @Override
-  protected final Object doInBackground(Void... params) {
+  protected final T doInBackground(Void... params) {
     return doInBackground();
   }
 }

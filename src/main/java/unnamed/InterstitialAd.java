@@ -183,11 +183,10 @@ public class InterstitialAd {
       public final void run() {
         new StringBuilder("Interstitial request for: ").append(adUnit);
         MediationConfigCache.getInstance().requestConfig(adUnit,
-            AdRequestProtos.AdRequest.AdRequestType.INTERSTITIAL, new AdCallback() {
+            AdRequestProtos.AdRequest.AdRequestType.INTERSTITIAL,
+            new AdCallback<MediationMessages.MediationConfig>() {
             @Override
-            public final void onResult(Object configObj) {
-              MediationMessages.MediationConfig config =
-                  (MediationMessages.MediationConfig) configObj;
+            public final void onResult(MediationMessages.MediationConfig config) {
               // The config can arrive after destroy(), and then it is ignored.
               if (destroyed) {
                 return;

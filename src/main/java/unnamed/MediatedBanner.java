@@ -62,10 +62,10 @@ public class MediatedBanner {
         AdRequestProtos.AdRequest.AdRequestType.BANNER);
     final MediatedBanner banner = new MediatedBanner(context, adUnit, requestId, listener);
     MediationConfigCache.getInstance().requestConfig(banner.adUnit,
-        AdRequestProtos.AdRequest.AdRequestType.BANNER, new AdCallback() {
+        AdRequestProtos.AdRequest.AdRequestType.BANNER,
+        new AdCallback<MediationMessages.MediationConfig>() {
           @Override
-          public final void onResult(Object configObj) {
-            MediationMessages.MediationConfig config = (MediationMessages.MediationConfig) configObj;
+          public final void onResult(MediationMessages.MediationConfig config) {
             // The config can arrive after destroy(), and then nothing may be loaded or reported.
             if (banner.destroyed) {
               return;

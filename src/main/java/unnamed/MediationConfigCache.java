@@ -88,8 +88,8 @@ public class MediationConfigCache {
     return ret;
   }
 
-  public final void requestConfig(
-      AdUnitId adUnit, AdRequestProtos.AdRequest.AdRequestType adType, final AdCallback callback) {
+  public final void requestConfig(AdUnitId adUnit, AdRequestProtos.AdRequest.AdRequestType adType,
+      final AdCallback<MediationMessages.MediationConfig> callback) {
     final AdRequestProtos.AdRequest request = MediationAdapters.buildRequest(adUnit, adType);
     if (request == null) {
       callback.onResult(null);
@@ -103,7 +103,7 @@ public class MediationConfigCache {
       callback.onResult(cached.config);
       return;
     }
-    new AsyncConfigTask() {
+    new AsyncConfigTask<MediationMessages.MediationConfig>() {
       private MediationMessages.MediationConfig fetchConfig() {
         try {
           MediationMessages.MediationConfigRequest.Builder request2 =
@@ -119,13 +119,12 @@ public class MediationConfigCache {
       }
 
       @Override
-      protected final Object doInBackground() {
+      protected final MediationMessages.MediationConfig doInBackground() {
         return fetchConfig();
       }
 
       @Override
-      protected final void onPostExecute(Object configObj) {
-        MediationMessages.MediationConfig config = (MediationMessages.MediationConfig) configObj;
+      protected final void onPostExecute(MediationMessages.MediationConfig config) {
         logConfig("Fetched new mediation config from server", config);
         if (config != null) {
           // The server's validity is capped at the current maximum. validSeconds 3600 gives
@@ -148,7 +147,7 @@ public class MediationConfigCache {
         // On fetch failure the callback gets null and the old cached config is not used.
         callback.onResult(config);
       }
-    }.execute(new Void[0]);
+    }.execute();
 
   }
 
