@@ -29,8 +29,7 @@ public final class AdIdSet {
       adIds.clear();
       String list = RemoteSettings.getInstance().getString("medadids", null);
       if (list != null) {
-        String[] strings = list.split(" ");
-        for (String str : strings) {
+        for (String str : list.split(" ")) {
           AdUnitId id = AdUnitId.parse(str);
           if (id != null) {
             adIds.add(id);

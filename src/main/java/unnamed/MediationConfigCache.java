@@ -78,7 +78,7 @@ public class MediationConfigCache {
         long expiresAt = Long.parseLong(tokens[0]);
         if (isFresh(expiresAt)) {
           MediationMessages.MediationConfig config = MediationMessages.MediationConfig
-              .parseFrom(Base64.decode(tokens[1], 0));
+              .parseFrom(Base64.decode(tokens[1], Base64.DEFAULT));
           ret.put(entry.getKey(), new CachedConfig(config, expiresAt));
         }
       } catch (Exception e) {
@@ -106,13 +106,13 @@ public class MediationConfigCache {
     new AsyncConfigTask<MediationMessages.MediationConfig>() {
       private MediationMessages.MediationConfig fetchConfig() {
         try {
-          MediationMessages.MediationConfigRequest.Builder request2 =
+          MediationMessages.MediationConfigRequest.Builder configRequest =
               MediationMessages.MediationConfigRequest.newBuilder().setAdRequest(request);
           // The stale config's id is sent with the request.
           if (cached != null) {
-            request2.setConfigId(cached.config.getId());
+            configRequest.setConfigId(cached.config.getId());
           }
-          return fetcher.fetch(request2.build());
+          return fetcher.fetch(configRequest.build());
         } catch (IOException | com.appbrain.f.InvalidMessageException e) {
           return null;
         }
@@ -138,8 +138,8 @@ public class MediationConfigCache {
           for (Map.Entry<String, CachedConfig> entry : configs.entrySet()) {
             CachedConfig cachedConfig = entry.getValue();
             if (isFresh(cachedConfig.expiresAt)) {
-              editor.putString(entry.getKey(), "" + cachedConfig.expiresAt + "_"
-                  + Base64.encodeToString(cachedConfig.config.toByteArray(), 0));
+              editor.putString(entry.getKey(), cachedConfig.expiresAt + "_"
+                  + Base64.encodeToString(cachedConfig.config.toByteArray(), Base64.DEFAULT));
             }
           }
           editor.apply();
