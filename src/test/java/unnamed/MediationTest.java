@@ -47,7 +47,7 @@ public class MediationTest implements MediatedBanner.BannerListener, Interstitia
   private static StubConfigServer server;
 
   private final List<String> events = new ArrayList<>();
-  private final List<Object> configs = new ArrayList<>();
+  private final List<MediationMessages.MediationConfig> configs = new ArrayList<>();
   private View bannerView;
 
   @BeforeClass
@@ -86,10 +86,6 @@ public class MediationTest implements MediatedBanner.BannerListener, Interstitia
   private void requestConfig(String unit, AdRequestProtos.AdRequest.AdRequestType type) {
     MediationConfigCache.getInstance().requestConfig(AdUnitId.parse(unit), type, configs::add);
     advance(0);
-  }
-
-  private static String configId(Object config) {
-    return ((MediationMessages.MediationConfig) config).getId();
   }
 
   private static void assertLogged(String... parts) {
@@ -185,9 +181,9 @@ public class MediationTest implements MediatedBanner.BannerListener, Interstitia
     newCache();
     requestConfig("job", BANNER);
     assertEquals(fetches + 1, server.requests.size());
-    assertEquals(1, ((MediationMessages.MediationConfig) configs.get(0)).entryCount());
+    assertEquals(1, configs.get(0).entryCount());
     assertSame(configs.get(0), configs.get(1));
-    assertEquals(configId(configs.get(0)), configId(configs.get(2)));
+    assertEquals(configs.get(0).getId(), configs.get(2).getId());
   }
 
   @Test
@@ -269,7 +265,7 @@ public class MediationTest implements MediatedBanner.BannerListener, Interstitia
         ApplicationInfo.FLAG_DEBUGGABLE;
     int fetches = server.requests.size();
     requestConfig("job", BANNER);
-    assertEquals(configId(configs.get(0)), server.requests.get(fetches).getConfigId());
+    assertEquals(configs.get(0).getId(), server.requests.get(fetches).getConfigId());
     newCache();
     requestConfig("job", BANNER);
     assertEquals(fetches + 1, server.requests.size());
